@@ -800,6 +800,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     }
     
     public final void paint(final Graphics graphics) {
+        if (GameMain.screenGfx != null && graphics != GameMain.screenGfx) {
+            super.paint(graphics);
+            return;
+        }
         if (GameMain.paintBusy == 1 || GameMain.redrawPending) {
             return;
         }
@@ -1152,7 +1156,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 GameMain.softKeyLabel = StringTable.get("mba");
             }
         }
-        if (GameMain.state == 46) {
+        if (GameMain.state == 46 && !GameMain.gmgNoUrl) {
             if (GameMain.gmgActions[GameMain.menuCursor] == 47) {
                 GameMain.softKeyLabel = StringTable.get("yes");
             }
@@ -1255,11 +1259,11 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 Draw.drawImage(graphics, GameMain.menuBackground, GameMain.menuX, GameMain.menuY, 0);
             }
             if (GameMain.state != 46 && GameMain.state != 49) {
-                PipeGame.drawBoard(graphics, true);
+                PipeGame.paintMenu(graphics, true);
             }
         }
         else if (GameMain.state != 46 && GameMain.state != 49) {
-            PipeGame.drawBoard(graphics, GameMain.fullRedraw);
+            PipeGame.paintMenu(graphics, GameMain.fullRedraw);
         }
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
         GameMain.fullRedraw = false;
@@ -1320,6 +1324,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 GameMain.nameChars[i] = GameMain.alphabet.charAt(0);
                 ++i;
             }
+            GameMain.alphaIndex = indexOfChar(GameMain.nameChars[GameMain.nameCursor]);
             GameMain.letterWidth = 0;
             for (int j = 0; j < GameMain.alphabet.length(); ++j) {
                 final int charWidth;
@@ -1780,7 +1785,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             if (GameMain.menuMode == 0) {
                 switch (GameMain.menuCursor) {
                     case 0: {
-                        PipeGame.resetLevelState();
+                        PipeGame.loadLevelAssets();
                         GameMain.sceneSuspended = 0;
                         this.setState(7);
                         break;
@@ -2153,6 +2158,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             else if (InputUtil.isOk(n)) {
                 GameMain.boardView.clear();
                 this.setState(4);
+                GameMain.menuMode = 0;
             }
         }
         else if (GameMain.state == 49 && InputUtil.isOk(n)) {

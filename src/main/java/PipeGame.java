@@ -15,7 +15,7 @@ public final class PipeGame {
     private static int screenHeight;
     private static boolean needsRedraw = false;
     private static final Random rnd = new Random();
-    public static int spacing = 80;
+    public static int frameDelayMs = 80;
     private static int score;
     private static int levelNumber;
     private static int elapsedTicks;
@@ -140,7 +140,7 @@ public final class PipeGame {
         soundPlayer = GameMain.soundManager;
         strings = GameMain.strings;
         gfx = GameMain.gfx;
-        boardView = GameMain.textBox;
+        boardView = GameMain.boardView;
         game.setLoadProgress(70);
         if (musicHandle < 0) {
             musicHandle = soundPlayer.load("/jazz.mid");
