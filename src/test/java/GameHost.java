@@ -52,12 +52,20 @@ final class GameHost {
 
     static GameMain startToMenu(final String jad) throws Exception {
         start(jad);
+        chooseLanguageAndSound(0, SOFT_RIGHT);
+        return game;
+    }
+
+    // On the first start: the language of that place in the list, then the sound question's answer.
+    static void chooseLanguageAndSound(final int language, final int answer) throws Exception {
         waitForScreen(LANGUAGES);
+        for (int i = 0; i < language; ++i) {
+            press(DOWN);
+        }
         press(SELECT);
         waitForScreen(SOUND);
-        press(SOFT_RIGHT);
+        press(answer);
         waitForScreen(MENU);
-        return game;
     }
 
     // Moves the menu's cursor to that item and selects it.

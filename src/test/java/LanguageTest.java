@@ -7,12 +7,7 @@ public class LanguageTest {
     @Test
     public void secondLanguageIsSpokenAndKept() throws Exception {
         GameHost.start();
-        GameHost.waitForScreen(GameHost.LANGUAGES);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitForScreen(GameHost.SOUND);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitForScreen(GameHost.MENU);
+        GameHost.chooseLanguageAndSound(1, GameHost.SOFT_RIGHT);
         GameHost.press(GameHost.DOWN);
         assertEquals("Hilfe", GameHost.get("softKeyLabel"));
         assertEquals(1, GameHost.config()[0]);

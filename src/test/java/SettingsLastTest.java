@@ -22,12 +22,7 @@ public class SettingsLastTest {
 
     private static void firstStart() throws Exception {
         GameHost.start(System.getProperty("jad"), "file");
-        GameHost.waitForScreen(GameHost.LANGUAGES);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitForScreen(GameHost.SOUND);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitForScreen(GameHost.MENU);
+        GameHost.chooseLanguageAndSound(1, GameHost.SOFT_RIGHT);
         HighScoreTest.scoreAndLose(100);
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SELECT);

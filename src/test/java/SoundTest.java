@@ -13,12 +13,7 @@ public class SoundTest {
 
     @Test
     public void questionAndMenuItemSwitchTheMusic() throws Exception {
-        GameHost.start();
-        GameHost.waitForScreen(GameHost.LANGUAGES);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitForScreen(GameHost.SOUND);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitForScreen(GameHost.MENU);
+        GameHost.startToMenu();
         assertEquals(1, GameMain.soundOff);
         assertEquals(true, GameHost.get(GameMain.soundManager, "muted"));
         GameHost.menu(4);
