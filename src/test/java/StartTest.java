@@ -7,6 +7,7 @@ public class StartTest {
     @Test
     public void splashThenLanguagesThenSoundThenMenu() throws Exception {
         GameHost.start();
+        assertEquals(0, GameHost.state());
         GameHost.waitForScreen(GameHost.LANGUAGES);
         assertEquals(2, StringTable.count());
         assertEquals(0xA8956E, GameHost.pixel(2, 2));
