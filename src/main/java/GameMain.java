@@ -492,7 +492,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     public final void onMenuChoice(final boolean b, final int n) {
         GameMain.canResume = 0;
         if (GameMain.menuBackground == null) {
-            Draw.loadImage("/menu.png");
+            GameMain.menuBackground = Draw.loadImage("/menu.png");
         }
         if (b) {
             if (GameMain.records.rankOf(n) == 0) {

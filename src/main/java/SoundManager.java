@@ -30,6 +30,10 @@ public final class SoundManager {
             return this.loadedCount++;
         }
         catch (final Exception ex) {
+            try {
+                in.close();
+            }
+            catch (final Exception ex2) {}
             return -1;
         }
     }
