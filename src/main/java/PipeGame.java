@@ -75,21 +75,21 @@ public final class PipeGame {
     private static int cursorY;
     private static int prevCursorX;
     private static int prevCursorY;
-    private static int[] segmentX = new int[2];
-    private static int[] segmentY = new int[2];
-    private static int[] prevSegmentX = new int[2];
-    private static int[] prevSegmentY = new int[2];
+    private static int[] enemyX = new int[2];
+    private static int[] enemyY = new int[2];
+    private static int[] prevEnemyX = new int[2];
+    private static int[] prevEnemyY = new int[2];
     private static int currentSegment;
-    private static int[] segmentEdge = new int[2];
-    private static byte activeCount;
+    private static int[] enemyEdge = new int[2];
+    private static byte enemyCount;
     private static int hitIndex;
     private static int cursorProgress;
-    private static int[] segmentProgress = new int[2];
+    private static int[] enemyProgress = new int[2];
     private static byte cursorDirection;
     private static byte previousDirection;
-    private static byte[] segmentDirection = new byte[2];
+    private static byte[] enemyDirection = new byte[2];
     private static byte pendingDirection;
-    private static byte[] segmentNext = new byte[2];
+    private static byte[] enemyNext = new byte[2];
     private static final int[] palette = {
         0, 1250067, 1776411, 2631977, 4079166, 5329234, 6710886, 7960953,
         9671570, 10592674, 11974069, 12829635, 14013908, 14606302, 16777215,
@@ -276,7 +276,7 @@ public final class PipeGame {
                 pieceMasks[3] = (short) 51;
                 pieceMasks[4] = (short) 63;
                 pieceMasks[5] = (short) 30;
-                activeCount = (byte) 1;
+                enemyCount = (byte) 1;
                 timeLimit = 0;
                 messageBuffer.append(StringTable.get("ggr"));
                 break;
@@ -287,7 +287,7 @@ public final class PipeGame {
                 pieceMasks[3] = (short) 63;
                 pieceMasks[4] = (short) 33;
                 pieceMasks[5] = (short) 63;
-                activeCount = (byte) 1;
+                enemyCount = (byte) 1;
                 timeLimit = 0;
                 messageBuffer.append(StringTable.get("ggr"));
                 break;
@@ -298,7 +298,7 @@ public final class PipeGame {
                 pieceMasks[3] = (short) 51;
                 pieceMasks[4] = (short) 51;
                 pieceMasks[5] = (short) 30;
-                activeCount = (byte) 1;
+                enemyCount = (byte) 1;
                 timeLimit = 1200;
                 messageBuffer.append(StringTable.get("gtl"));
                 messageBuffer.append("\n120 ");
@@ -312,7 +312,7 @@ public final class PipeGame {
                 pieceMasks[4] = (short) 30;
                 pieceMasks[5] = (short) 12;
                 timeLimit = 900;
-                activeCount = (byte) 1;
+                enemyCount = (byte) 1;
                 messageBuffer.append(StringTable.get("gtl"));
                 messageBuffer.append("\n90 ");
                 messageBuffer.append(StringTable.get("glt"));
@@ -325,7 +325,7 @@ public final class PipeGame {
                 pieceMasks[4] = (short) 30;
                 pieceMasks[5] = (short) 63;
                 timeLimit = 0;
-                activeCount = (byte) 2;
+                enemyCount = (byte) 2;
                 messageBuffer.append(StringTable.get("gdm"));
                 break;
             case 6:
@@ -336,7 +336,7 @@ public final class PipeGame {
                 pieceMasks[4] = (short) 63;
                 pieceMasks[5] = (short) 63;
                 timeLimit = 1200;
-                activeCount = (byte) 2;
+                enemyCount = (byte) 2;
                 messageBuffer.append(StringTable.get("gdm"));
                 messageBuffer.append("\n");
                 messageBuffer.append(StringTable.get("gtl"));
@@ -355,7 +355,7 @@ public final class PipeGame {
         boardView.setRegion(boardX, boardY, boardX + 174, boardY + 174, 16);
         buildBoard();
         resetCursor();
-        layoutSegments();
+        placeEnemies();
         setGameState(0);
         collectGarbagePause();
     }
@@ -371,33 +371,33 @@ public final class PipeGame {
     }
 
     // Places the enemies on the first board edge found, scanning upwards from the bottom row.
-    private static void layoutSegments() {
-        if (activeCount == 1) {
-            prevSegmentX[0] = (prevSegmentY[0] = 0);
-            segmentEdge[0] = -1;
+    private static void placeEnemies() {
+        if (enemyCount == 1) {
+            prevEnemyX[0] = (prevEnemyY[0] = 0);
+            enemyEdge[0] = -1;
             int col = 1;
             int spaceRow = 6;
-            while (segmentEdge[0] < 0) {
+            while (enemyEdge[0] < 0) {
                 int x = boardX + 140 + col * 28;
                 int y = boardY + spaceRow * 28;
                 if (findEdge(x, y, x + 28, y)) {
-                    segmentDirection[0] = (byte) 3;
-                    segmentNext[0] = (byte) 1;
+                    enemyDirection[0] = (byte) 3;
+                    enemyNext[0] = (byte) 1;
                 } else if (findEdge(x, y, x - 28, y)) {
-                    segmentDirection[0] = (byte) 1;
-                    segmentNext[0] = (byte) 3;
+                    enemyDirection[0] = (byte) 1;
+                    enemyNext[0] = (byte) 3;
                 } else if (findEdge(x, y, x, y + 28)) {
-                    segmentDirection[0] = (byte) 2;
-                    segmentNext[0] = (byte) 0;
+                    enemyDirection[0] = (byte) 2;
+                    enemyNext[0] = (byte) 0;
                 } else if (findEdge(x, y, x, y - 28)) {
-                    segmentDirection[0] = (byte) 0;
-                    segmentNext[0] = (byte) 2;
+                    enemyDirection[0] = (byte) 0;
+                    enemyNext[0] = (byte) 2;
                 }
                 if (hitIndex >= 0) {
-                    segmentX[0] = x - 7;
-                    segmentY[0] = y - 7;
-                    segmentProgress[0] = segmentLength(hitIndex);
-                    segmentEdge[0] = hitIndex;
+                    enemyX[0] = x - 7;
+                    enemyY[0] = y - 7;
+                    enemyProgress[0] = segmentLength(hitIndex);
+                    enemyEdge[0] = hitIndex;
                 } else {
                     if (col == 0) {
                         col = 1;
@@ -408,9 +408,9 @@ public final class PipeGame {
                 }
             }
         } else {
-            for (byte i = 0; i < activeCount; i++) {
-                prevSegmentX[i] = (prevSegmentY[i] = 0);
-                segmentEdge[i] = -1;
+            for (byte i = 0; i < enemyCount; i++) {
+                prevEnemyX[i] = (prevEnemyY[i] = 0);
+                enemyEdge[i] = -1;
                 byte subPhase = 0;
                 int col = 0;
                 if (i == 0) {
@@ -421,27 +421,27 @@ public final class PipeGame {
                     subPhase = 1;
                 }
                 int spaceRow = 6;
-                while (segmentEdge[i] < 0) {
+                while (enemyEdge[i] < 0) {
                     int x = boardX + 28 * col + 28 * subPhase;
                     int y = boardY + spaceRow * 28;
                     if (findEdge(x, y, x + 28, y)) {
-                        segmentDirection[i] = (byte) 3;
-                        segmentNext[i] = (byte) 1;
+                        enemyDirection[i] = (byte) 3;
+                        enemyNext[i] = (byte) 1;
                     } else if (findEdge(x, y, x - 28, y)) {
-                        segmentDirection[i] = (byte) 1;
-                        segmentNext[i] = (byte) 3;
+                        enemyDirection[i] = (byte) 1;
+                        enemyNext[i] = (byte) 3;
                     } else if (findEdge(x, y, x, y + 28)) {
-                        segmentDirection[i] = (byte) 2;
-                        segmentNext[i] = (byte) 0;
+                        enemyDirection[i] = (byte) 2;
+                        enemyNext[i] = (byte) 0;
                     } else if (findEdge(x, y, x, y - 28)) {
-                        segmentDirection[i] = (byte) 0;
-                        segmentNext[i] = (byte) 2;
+                        enemyDirection[i] = (byte) 0;
+                        enemyNext[i] = (byte) 2;
                     }
                     if (hitIndex >= 0) {
-                        segmentX[i] = x - 7;
-                        segmentY[i] = y - 7;
-                        segmentProgress[i] = segmentLength(hitIndex);
-                        segmentEdge[i] = hitIndex;
+                        enemyX[i] = x - 7;
+                        enemyY[i] = y - 7;
+                        enemyProgress[i] = segmentLength(hitIndex);
+                        enemyEdge[i] = hitIndex;
                     } else if (subPhase == 0) {
                         subPhase = 1;
                         if (i > 0) {
@@ -629,32 +629,32 @@ public final class PipeGame {
         return false;
     }
 
-    private static boolean isCursorBlocked(byte idx) {
-        for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
+    private static boolean isEnemyBlocked(byte idx) {
+        for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
             if (i != idx) {
-                if ((((segmentX[idx] > segmentX[i]) && (segmentY[idx] > segmentY[i])
-                        && (segmentX[idx] < segmentX[i] + 15 - 0)
-                        && (segmentY[idx] < segmentY[i] + 15 - 0))
-                        || ((segmentX[idx] == segmentX[i]) && (segmentY[idx] > segmentY[i])
-                        && (segmentY[idx] < segmentY[i] + 15 - 0))
-                        || ((segmentX[idx] < segmentX[i]) && (segmentY[idx] > segmentY[i])
-                        && (segmentX[idx] + 15 - 0 > segmentX[i])
-                        && (segmentY[idx] < segmentY[i] + 15 - 0))
-                        || ((segmentX[idx] < segmentX[i]) && (segmentY[idx] == segmentY[i])
-                        && (segmentX[idx] + 15 - 0 > segmentX[i]))
-                        || ((segmentX[idx] > segmentX[i]) && (segmentY[idx] < segmentY[i])
-                        && (segmentX[idx] < segmentX[i] + 15 - 0)
-                        && (segmentY[idx] + 15 - 0 > segmentY[i]))
-                        || ((segmentX[idx] == segmentX[i]) && (segmentY[idx] < segmentY[i])
-                        && (segmentY[idx] + 15 - 0 > segmentY[i]))
-                        || ((segmentX[idx] < segmentX[i]) && (segmentY[idx] < segmentY[i])
-                        && (segmentX[idx] + 15 - 0 > segmentX[i])
-                        && (segmentY[idx] + 15 - 0 > segmentY[i]))
-                        || ((segmentX[idx] > segmentX[i]) && (segmentY[idx] == segmentY[i])
-                        && (segmentX[idx] < segmentX[i] + 15 - 0))
-                        || ((segmentX[idx] == segmentX[i])
-                        && (segmentY[idx] == segmentY[i])))
-                        && (segmentDirection[i] == segmentDirection[idx])) {
+                if ((((enemyX[idx] > enemyX[i]) && (enemyY[idx] > enemyY[i])
+                        && (enemyX[idx] < enemyX[i] + 15 - 0)
+                        && (enemyY[idx] < enemyY[i] + 15 - 0))
+                        || ((enemyX[idx] == enemyX[i]) && (enemyY[idx] > enemyY[i])
+                        && (enemyY[idx] < enemyY[i] + 15 - 0))
+                        || ((enemyX[idx] < enemyX[i]) && (enemyY[idx] > enemyY[i])
+                        && (enemyX[idx] + 15 - 0 > enemyX[i])
+                        && (enemyY[idx] < enemyY[i] + 15 - 0))
+                        || ((enemyX[idx] < enemyX[i]) && (enemyY[idx] == enemyY[i])
+                        && (enemyX[idx] + 15 - 0 > enemyX[i]))
+                        || ((enemyX[idx] > enemyX[i]) && (enemyY[idx] < enemyY[i])
+                        && (enemyX[idx] < enemyX[i] + 15 - 0)
+                        && (enemyY[idx] + 15 - 0 > enemyY[i]))
+                        || ((enemyX[idx] == enemyX[i]) && (enemyY[idx] < enemyY[i])
+                        && (enemyY[idx] + 15 - 0 > enemyY[i]))
+                        || ((enemyX[idx] < enemyX[i]) && (enemyY[idx] < enemyY[i])
+                        && (enemyX[idx] + 15 - 0 > enemyX[i])
+                        && (enemyY[idx] + 15 - 0 > enemyY[i]))
+                        || ((enemyX[idx] > enemyX[i]) && (enemyY[idx] == enemyY[i])
+                        && (enemyX[idx] < enemyX[i] + 15 - 0))
+                        || ((enemyX[idx] == enemyX[i])
+                        && (enemyY[idx] == enemyY[i])))
+                        && (enemyDirection[i] == enemyDirection[idx])) {
                     return true;
                 }
             }
@@ -664,27 +664,27 @@ public final class PipeGame {
 
     private static boolean isCursorHit() {
         if (!godMode) {
-            for (int i = 0; i < activeCount; i++) {
-                if ((cursorX > segmentX[i]) && (cursorY > segmentY[i])
-                        && (cursorX < segmentX[i] + 15 - 5)
-                        && (cursorY < segmentY[i] + 15 - 5)
-                        || (cursorX == segmentX[i]) && (cursorY > segmentY[i])
-                        && (cursorY < segmentY[i] + 15 - 5)
-                        || (cursorX < segmentX[i]) && (cursorY > segmentY[i])
-                        && (cursorX + 15 - 5 > segmentX[i])
-                        && (cursorY < segmentY[i] + 15 - 5)
-                        || (cursorX < segmentX[i]) && (cursorY == segmentY[i])
-                        && (cursorX + 15 - 5 > segmentX[i])
-                        || (cursorX > segmentX[i]) && (cursorY < segmentY[i])
-                        && (cursorX < segmentX[i] + 15 - 5)
-                        && (cursorY + 15 - 5 > segmentY[i])
-                        || (cursorX == segmentX[i]) && (cursorY < segmentY[i])
-                        && (cursorY + 15 - 5 > segmentY[i])
-                        || (cursorX < segmentX[i]) && (cursorY < segmentY[i])
-                        && (cursorX + 15 - 5 > segmentX[i])
-                        && (cursorY + 15 - 5 > segmentY[i])
-                        || (cursorX > segmentX[i]) && (cursorY == segmentY[i])
-                        && (cursorX < segmentX[i] + 15 - 5)) {
+            for (int i = 0; i < enemyCount; i++) {
+                if ((cursorX > enemyX[i]) && (cursorY > enemyY[i])
+                        && (cursorX < enemyX[i] + 15 - 5)
+                        && (cursorY < enemyY[i] + 15 - 5)
+                        || (cursorX == enemyX[i]) && (cursorY > enemyY[i])
+                        && (cursorY < enemyY[i] + 15 - 5)
+                        || (cursorX < enemyX[i]) && (cursorY > enemyY[i])
+                        && (cursorX + 15 - 5 > enemyX[i])
+                        && (cursorY < enemyY[i] + 15 - 5)
+                        || (cursorX < enemyX[i]) && (cursorY == enemyY[i])
+                        && (cursorX + 15 - 5 > enemyX[i])
+                        || (cursorX > enemyX[i]) && (cursorY < enemyY[i])
+                        && (cursorX < enemyX[i] + 15 - 5)
+                        && (cursorY + 15 - 5 > enemyY[i])
+                        || (cursorX == enemyX[i]) && (cursorY < enemyY[i])
+                        && (cursorY + 15 - 5 > enemyY[i])
+                        || (cursorX < enemyX[i]) && (cursorY < enemyY[i])
+                        && (cursorX + 15 - 5 > enemyX[i])
+                        && (cursorY + 15 - 5 > enemyY[i])
+                        || (cursorX > enemyX[i]) && (cursorY == enemyY[i])
+                        && (cursorX < enemyX[i] + 15 - 5)) {
                     return true;
                 }
             }
@@ -693,14 +693,14 @@ public final class PipeGame {
     }
 
     private static boolean isCrossing(int idx) {
-        if ((segmentDirection[idx] == 3) || (segmentDirection[idx] == 1)) {
-            if ((cursorY == segmentY[idx])
-                    && (cursorDirection != segmentDirection[idx])) {
+        if ((enemyDirection[idx] == 3) || (enemyDirection[idx] == 1)) {
+            if ((cursorY == enemyY[idx])
+                    && (cursorDirection != enemyDirection[idx])) {
                 return true;
             }
-        } else if (((segmentDirection[idx] == 0) || (segmentDirection[idx] == 2))
-                && (cursorX == segmentX[idx])
-                && (cursorDirection != segmentDirection[idx])) {
+        } else if (((enemyDirection[idx] == 0) || (enemyDirection[idx] == 2))
+                && (cursorX == enemyX[idx])
+                && (cursorDirection != enemyDirection[idx])) {
             return true;
         }
         return false;
@@ -901,7 +901,7 @@ public final class PipeGame {
             animFrame = 0;
         }
         advanceCursor();
-        moveAllSegments();
+        moveEnemies();
     }
 
     private static void updateWin() {
@@ -1000,40 +1000,40 @@ public final class PipeGame {
         }
     }
 
-    private static void moveSegment(byte idx) {
-        prevSegmentX[idx] = segmentX[idx];
-        prevSegmentY[idx] = segmentY[idx];
-        switch (segmentDirection[idx]) {
+    private static void moveEnemy(byte idx) {
+        prevEnemyX[idx] = enemyX[idx];
+        prevEnemyY[idx] = enemyY[idx];
+        switch (enemyDirection[idx]) {
             case 0:
-                segmentY[idx] -= 4;
-                if (segmentY[idx] < Math.min(
-                        segStartY[segmentEdge[idx]], segEndY[segmentEdge[idx]]) - 7) {
-                    segmentY[idx] = (Math.min(
-                            segStartY[segmentEdge[idx]], segEndY[segmentEdge[idx]]) - 7);
+                enemyY[idx] -= 4;
+                if (enemyY[idx] < Math.min(
+                        segStartY[enemyEdge[idx]], segEndY[enemyEdge[idx]]) - 7) {
+                    enemyY[idx] = (Math.min(
+                            segStartY[enemyEdge[idx]], segEndY[enemyEdge[idx]]) - 7);
                 }
                 break;
             case 1:
-                segmentX[idx] += 4;
-                if (segmentX[idx] > Math.max(
-                        segStartX[segmentEdge[idx]], segEndX[segmentEdge[idx]]) - 7) {
-                    segmentX[idx] = (Math.max(
-                            segStartX[segmentEdge[idx]], segEndX[segmentEdge[idx]]) - 7);
+                enemyX[idx] += 4;
+                if (enemyX[idx] > Math.max(
+                        segStartX[enemyEdge[idx]], segEndX[enemyEdge[idx]]) - 7) {
+                    enemyX[idx] = (Math.max(
+                            segStartX[enemyEdge[idx]], segEndX[enemyEdge[idx]]) - 7);
                 }
                 break;
             case 2:
-                segmentY[idx] += 4;
-                if (segmentY[idx] > Math.max(
-                        segStartY[segmentEdge[idx]], segEndY[segmentEdge[idx]]) - 7) {
-                    segmentY[idx] = (Math.max(
-                            segStartY[segmentEdge[idx]], segEndY[segmentEdge[idx]]) - 7);
+                enemyY[idx] += 4;
+                if (enemyY[idx] > Math.max(
+                        segStartY[enemyEdge[idx]], segEndY[enemyEdge[idx]]) - 7) {
+                    enemyY[idx] = (Math.max(
+                            segStartY[enemyEdge[idx]], segEndY[enemyEdge[idx]]) - 7);
                 }
                 break;
             case 3:
-                segmentX[idx] -= 4;
-                if (segmentX[idx] < Math.min(
-                        segStartX[segmentEdge[idx]], segEndX[segmentEdge[idx]]) - 7) {
-                    segmentX[idx] = (Math.min(
-                            segStartX[segmentEdge[idx]], segEndX[segmentEdge[idx]]) - 7);
+                enemyX[idx] -= 4;
+                if (enemyX[idx] < Math.min(
+                        segStartX[enemyEdge[idx]], segEndX[enemyEdge[idx]]) - 7) {
+                    enemyX[idx] = (Math.min(
+                            segStartX[enemyEdge[idx]], segEndX[enemyEdge[idx]]) - 7);
                 }
                 break;
         }
@@ -1041,10 +1041,10 @@ public final class PipeGame {
 
     // Follows the edges from the enemy towards the cursor; true when the cursor's edge or node is reached.
     private static boolean canReachTarget(byte idx) {
-        int e = segmentEdge[idx];
+        int e = enemyEdge[idx];
         byte phase;
         int from = 0;
-        if (segmentDirection[idx] != 0 && segmentDirection[idx] != 1) {
+        if (enemyDirection[idx] != 0 && enemyDirection[idx] != 1) {
             phase = 0;
         } else {
             from = vCellIndex[e];
@@ -1063,16 +1063,16 @@ public final class PipeGame {
                         || (from == vCellIndex[currentSegment])) {
                     return true;
                 }
-                if ((segmentX[idx] > cursorX)
-                        && (segmentY[idx] == cursorY)) {
+                if ((enemyX[idx] > cursorX)
+                        && (enemyY[idx] == cursorY)) {
                     e = leftEdge[from];
                     if (e < 0) {
                         phase = 1;
                     } else {
                         phase = 0;
                     }
-                } else if ((segmentX[idx] < cursorX)
-                        && (segmentY[idx] == cursorY)) {
+                } else if ((enemyX[idx] < cursorX)
+                        && (enemyY[idx] == cursorY)) {
                     e = rightEdge[from];
                     if (e < 0) {
                         phase = 1;
@@ -1080,8 +1080,8 @@ public final class PipeGame {
                         from = vCellIndex[e];
                         phase = 1;
                     }
-                } else if ((segmentY[idx] > cursorY)
-                        && (segmentX[idx] == cursorX)) {
+                } else if ((enemyY[idx] > cursorY)
+                        && (enemyX[idx] == cursorX)) {
                     e = upEdge[from];
                     if (e < 0) {
                         phase = 1;
@@ -1089,8 +1089,8 @@ public final class PipeGame {
                         from = vCellIndex[e];
                         phase = 1;
                     }
-                } else if ((segmentY[idx] < cursorY)
-                        && (segmentX[idx] == cursorX)) {
+                } else if ((enemyY[idx] < cursorY)
+                        && (enemyX[idx] == cursorX)) {
                     e = downEdge[from];
                     if (e < 0) {
                         phase = 1;
@@ -1104,131 +1104,131 @@ public final class PipeGame {
         }
     }
 
-    private static void moveAllSegments() {
-        for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
-            segmentProgress[i] += 4;
-            moveSegment(i);
+    private static void moveEnemies() {
+        for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
+            enemyProgress[i] += 4;
+            moveEnemy(i);
         }
-        for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
-            int len = segmentLength(segmentEdge[i]);
-            if (segmentProgress[i] >= len - 1) {
-                segmentProgress[i] = 0;
-                if ((segmentY[i] == cursorY)
-                        && (segmentX[i] != cursorX)
+        for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
+            int len = segmentLength(enemyEdge[i]);
+            if (enemyProgress[i] >= len - 1) {
+                enemyProgress[i] = 0;
+                if ((enemyY[i] == cursorY)
+                        && (enemyX[i] != cursorX)
                         && (canReachTarget(i))) {
-                    if (segmentX[i] > cursorX) {
-                        segmentNext[i] = (byte) 3;
+                    if (enemyX[i] > cursorX) {
+                        enemyNext[i] = (byte) 3;
                     } else {
-                        segmentNext[i] = (byte) 1;
+                        enemyNext[i] = (byte) 1;
                     }
-                } else if ((segmentX[i] == cursorX)
-                        && (segmentY[i] != cursorY)
+                } else if ((enemyX[i] == cursorX)
+                        && (enemyY[i] != cursorY)
                         && (canReachTarget(i))) {
-                    if (segmentY[i] > cursorY) {
-                        segmentNext[i] = (byte) 0;
+                    if (enemyY[i] > cursorY) {
+                        enemyNext[i] = (byte) 0;
                     } else {
-                        segmentNext[i] = (byte) 2;
+                        enemyNext[i] = (byte) 2;
                     }
                 }
                 chooseTurn(i + 1);
             } else {
                 if (isCrossing(i)) {
-                    if ((segmentX[i] > cursorX)
-                            && (segmentY[i] == cursorY)
+                    if ((enemyX[i] > cursorX)
+                            && (enemyY[i] == cursorY)
                             && (canReachTarget(i))) {
-                        if (segmentDirection[i] == 1) {
-                            segmentProgress[i] = len - (segmentProgress[i] + 1);
+                        if (enemyDirection[i] == 1) {
+                            enemyProgress[i] = len - (enemyProgress[i] + 1);
                         }
-                        segmentDirection[i] = (byte) 3;
-                    } else if ((segmentX[i] < cursorX)
-                            && (segmentY[i] == cursorY)
+                        enemyDirection[i] = (byte) 3;
+                    } else if ((enemyX[i] < cursorX)
+                            && (enemyY[i] == cursorY)
                             && (canReachTarget(i))) {
-                        if (segmentDirection[i] == 3) {
-                            segmentProgress[i] = len - (segmentProgress[i] + 1);
+                        if (enemyDirection[i] == 3) {
+                            enemyProgress[i] = len - (enemyProgress[i] + 1);
                         }
-                        segmentDirection[i] = (byte) 1;
-                    } else if ((segmentY[i] > cursorY)
-                            && (segmentX[i] == cursorX)
+                        enemyDirection[i] = (byte) 1;
+                    } else if ((enemyY[i] > cursorY)
+                            && (enemyX[i] == cursorX)
                             && (canReachTarget(i))) {
-                        if (segmentDirection[i] == 2) {
-                            segmentProgress[i] = len - (segmentProgress[i] + 1);
+                        if (enemyDirection[i] == 2) {
+                            enemyProgress[i] = len - (enemyProgress[i] + 1);
                         }
-                        segmentDirection[i] = (byte) 0;
-                    } else if ((segmentY[i] < cursorY)
-                            && (segmentX[i] == cursorX)
+                        enemyDirection[i] = (byte) 0;
+                    } else if ((enemyY[i] < cursorY)
+                            && (enemyX[i] == cursorX)
                             && (canReachTarget(i))) {
-                        if (segmentDirection[i] == 0) {
-                            segmentProgress[i] = len - (segmentProgress[i] + 1);
+                        if (enemyDirection[i] == 0) {
+                            enemyProgress[i] = len - (enemyProgress[i] + 1);
                         }
-                        segmentDirection[i] = (byte) 2;
+                        enemyDirection[i] = (byte) 2;
                     }
                 }
-                segmentNext[i] = segmentDirection[i];
+                enemyNext[i] = enemyDirection[i];
             }
         }
-        if (activeCount > 1) {
-            redirectSegment();
+        if (enemyCount > 1) {
+            redirectEnemy();
         }
     }
 
-    private static void redirectSegment() {
-        for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
-            if ((isCursorBlocked(i))
-                    && (segmentProgress[i] == 0)) {
-                switch (segmentDirection[i]) {
+    private static void redirectEnemy() {
+        for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
+            if ((isEnemyBlocked(i))
+                    && (enemyProgress[i] == 0)) {
+                switch (enemyDirection[i]) {
                     case UP:
-                        if (rightEdge[hCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 1;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = rightEdge[hCellIndex[segmentEdge[i]]];
+                        if (rightEdge[hCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 1;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = rightEdge[hCellIndex[enemyEdge[i]]];
                             return;
                         }
-                        if (leftEdge[hCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 3;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = leftEdge[hCellIndex[segmentEdge[i]]];
+                        if (leftEdge[hCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 3;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = leftEdge[hCellIndex[enemyEdge[i]]];
                             return;
                         }
                         break;
                     case RIGHT:
-                        if (downEdge[hCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 2;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = downEdge[hCellIndex[segmentEdge[i]]];
+                        if (downEdge[hCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 2;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = downEdge[hCellIndex[enemyEdge[i]]];
                             return;
                         }
-                        if (upEdge[hCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 0;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = upEdge[hCellIndex[segmentEdge[i]]];
+                        if (upEdge[hCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 0;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = upEdge[hCellIndex[enemyEdge[i]]];
                             return;
                         }
                         break;
                     case DOWN:
-                        if (rightEdge[vCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 1;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = rightEdge[vCellIndex[segmentEdge[i]]];
+                        if (rightEdge[vCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 1;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = rightEdge[vCellIndex[enemyEdge[i]]];
                             return;
                         }
-                        if (leftEdge[vCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 3;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = leftEdge[vCellIndex[segmentEdge[i]]];
+                        if (leftEdge[vCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 3;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = leftEdge[vCellIndex[enemyEdge[i]]];
                             return;
                         }
                         break;
                     case LEFT:
-                        if (downEdge[vCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 2;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = downEdge[vCellIndex[segmentEdge[i]]];
+                        if (downEdge[vCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 2;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = downEdge[vCellIndex[enemyEdge[i]]];
                             return;
                         }
-                        if (upEdge[vCellIndex[segmentEdge[i]]] >= 0) {
-                            segmentDirection[i] = (byte) 0;
-                            segmentNext[i] = segmentDirection[i];
-                            segmentEdge[i] = upEdge[vCellIndex[segmentEdge[i]]];
+                        if (upEdge[vCellIndex[enemyEdge[i]]] >= 0) {
+                            enemyDirection[i] = (byte) 0;
+                            enemyNext[i] = enemyDirection[i];
+                            enemyEdge[i] = upEdge[vCellIndex[enemyEdge[i]]];
                         }
                         break;
                 }
@@ -1249,9 +1249,9 @@ public final class PipeGame {
                 e = currentSegment;
                 break;
             default:
-                next = segmentNext[(idx - 1)];
-                dir = segmentDirection[(idx - 1)];
-                e = segmentEdge[(idx - 1)];
+                next = enemyNext[(idx - 1)];
+                dir = enemyDirection[(idx - 1)];
+                e = enemyEdge[(idx - 1)];
                 break;
         }
         switch (dir) {
@@ -1377,9 +1377,9 @@ public final class PipeGame {
                 pendingDirection = cursorDirection;
                 break;
             default:
-                segmentDirection[(idx - 1)] = dir;
-                segmentEdge[(idx - 1)] = e;
-                segmentNext[(idx - 1)] = segmentDirection[(idx - 1)];
+                enemyDirection[(idx - 1)] = dir;
+                enemyEdge[(idx - 1)] = e;
+                enemyNext[(idx - 1)] = enemyDirection[(idx - 1)];
                 break;
         }
     }
@@ -1495,7 +1495,7 @@ public final class PipeGame {
                     break;
                 case 1:
                     drawPiece(g, (byte) 0);
-                    for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
+                    for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
                         drawPiece(g, (byte) (i + 1));
                     }
                     resetClip(g);
@@ -1849,11 +1849,11 @@ public final class PipeGame {
                 progress = cursorProgress;
                 break;
             default:
-                edge = segmentEdge[(part - 1)];
-                x = prevSegmentX[(part - 1)];
-                y = prevSegmentY[(part - 1)];
-                dir = segmentDirection[(part - 1)];
-                progress = segmentProgress[(part - 1)];
+                edge = enemyEdge[(part - 1)];
+                x = prevEnemyX[(part - 1)];
+                y = prevEnemyY[(part - 1)];
+                dir = enemyDirection[(part - 1)];
+                progress = enemyProgress[(part - 1)];
                 break;
         }
         if ((dir == 0) || (dir == 2)) {
@@ -2282,9 +2282,9 @@ public final class PipeGame {
 
     private static void drawEnemies(Graphics g) {
         resetClip(g);
-        for (int i = 0; i < activeCount; i++) {
-            enemySprite.setPosition(segmentX[i], segmentY[i]);
-            enemySprite.setFrame(segmentDirection[i] * 2 + animFrame);
+        for (int i = 0; i < enemyCount; i++) {
+            enemySprite.setPosition(enemyX[i], enemyY[i]);
+            enemySprite.setFrame(enemyDirection[i] * 2 + animFrame);
             enemySprite.draw(g);
         }
     }

@@ -12,7 +12,7 @@ public class StartGameTest {
         for (int mode = 0; mode < 3; ++mode) {
             GameHost.startGame(mode);
             assertEquals(levels[mode], GameHost.number(PipeGame.class, "levelNumber"));
-            assertEquals(mode == 2 ? 2 : 1, GameHost.number(PipeGame.class, "activeCount"));
+            assertEquals(mode == 2 ? 2 : 1, GameHost.number(PipeGame.class, "enemyCount"));
             assertEquals(0, GameHost.number(PipeGame.class, "gameState"));
             assertEquals(messages[mode], GameHost.get(GameMain.boardView, "text").toString());
             GameHost.press(GameHost.SELECT);
