@@ -323,7 +323,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         this.setLoadProgress(28);
         if (GameMain.records.count() == 0) {
             this.setLoadProgress(35);
-            PipeGame.showMenu();
+            PipeGame.addDefaultScores();
         }
         this.setLoadProgress(42);
         GameMain.strings = new StringTable("/t");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class PipeGame {
 
     private static GameMain game;
-    private static MenuScreen menu;
+    private static MenuScreen records;
     private static StringTable strings;
     private static SoundManager soundPlayer;
     private static Draw gfx;
@@ -21,7 +21,7 @@ public final class PipeGame {
     private static int elapsedTicks;
     private static int timeLimit;
     public static int musicCountdown = 15;
-    private static Sprite pieceSprite;
+    private static Sprite cursorSprite;
     private static Sprite enemySprite;
     private static byte animFrame = 0;
     private static Image pictureImage;
@@ -127,16 +127,16 @@ public final class PipeGame {
         screenHeight = height;
     }
 
-    public static void showMenu() {
-        menu = GameMain.records;
+    public static void addDefaultScores() {
+        records = GameMain.records;
         for (int i = 0; i < godNames.length; i++) {
-            menu.addEntry(godNames[i], 50 + i * 25);
+            records.addEntry(godNames[i], 50 + i * 25);
         }
-        menu.save();
+        records.save();
     }
 
     public static void loadGameAssets() {
-        menu = GameMain.records;
+        records = GameMain.records;
         soundPlayer = GameMain.soundManager;
         strings = GameMain.strings;
         gfx = GameMain.gfx;
@@ -147,8 +147,8 @@ public final class PipeGame {
         }
         byte[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7};
         Image gridImage = Draw.loadImage("/gridder");
-        pieceSprite = new Sprite(gridImage, 15, 15);
-        pieceSprite.setFrames(frameOrder);
+        cursorSprite = new Sprite(gridImage, 15, 15);
+        cursorSprite.setFrames(frameOrder);
         Image enemyImage = Draw.loadImage("/enemy");
         enemySprite = new Sprite(enemyImage, 15, 15);
         enemySprite.setFrames(frameOrder);
@@ -766,7 +766,7 @@ public final class PipeGame {
         checkCheatCode(key);
         switch (gameState) {
             case 0:
-                handleMenuKey(key);
+                handleIntroKey(key);
                 break;
             case 4:
             case 5:
@@ -785,7 +785,7 @@ public final class PipeGame {
         }
     }
 
-    private static void handleMenuKey(int key) {
+    private static void handleIntroKey(int key) {
         if (InputUtil.isSelect(key)) {
             setGameState(1);
         } else if (InputUtil.isUp(key) || InputUtil.isDown(key) || InputUtil.isLeft(key) || InputUtil.isRight(key)) {
@@ -842,13 +842,13 @@ public final class PipeGame {
                 updateIntro();
                 break;
             case 4:
-                updateWin();
+                updateGameOver();
                 break;
             case 2:
-                updateMenuState();
+                updateLevelDone();
                 break;
             case 5:
-                updateEndState();
+                updateTimeOver();
                 break;
             case 1:
                 updatePlaying();
@@ -858,11 +858,11 @@ public final class PipeGame {
         }
     }
 
-    private static void updateMenuState() {
+    private static void updateLevelDone() {
         setGameState(3);
     }
 
-    private static void updateEndState() {
+    private static void updateTimeOver() {
         if (levelStartTime + 5000L < System.currentTimeMillis()) {
             resetLevelState();
         }
@@ -904,7 +904,7 @@ public final class PipeGame {
         moveEnemies();
     }
 
-    private static void updateWin() {
+    private static void updateGameOver() {
         if (levelStartTime + 5000L < System.currentTimeMillis()) {
             resetLevelState();
         }
@@ -1485,13 +1485,13 @@ public final class PipeGame {
                 case 0:
                     drawCursor(g);
                     drawEnemies(g);
-                    drawBanner(g);
+                    drawMessage(g);
                     break;
                 case 4:
-                    drawBanner(g);
+                    drawMessage(g);
                     break;
                 case 5:
-                    drawBanner(g);
+                    drawMessage(g);
                     break;
                 case 1:
                     drawPiece(g, (byte) 0);
@@ -1508,7 +1508,7 @@ public final class PipeGame {
         } catch (Exception e) {
             System.out.println("game.paint() " + e);
         }
-        drawFade(g);
+        drawBackLabel(g);
         return false;
     }
 
@@ -1516,15 +1516,15 @@ public final class PipeGame {
         resetClip(g);
         for (int i = 0; i < cellCount; i++) {
             g.setClip(cellX[i] + 1, cellY[i] + 1, 27, 27);
-            drawSegment(g, i);
+            drawCell(g, i);
         }
         resetClip(g);
         for (int i = 0; i < segmentCount; i++) {
-            drawSegmentEdges(g, i);
+            drawEdge(g, i);
         }
     }
 
-    private static void drawSegment(Graphics g, int i) {
+    private static void drawCell(Graphics g, int i) {
         if (i >= 0) {
             if (cellFilled[i] == 1) {
                 if (newlyFilled[0] == i) {
@@ -1543,7 +1543,7 @@ public final class PipeGame {
         }
     }
 
-    private static void drawSegmentEdges(Graphics g, int segment) {
+    private static void drawEdge(Graphics g, int segment) {
         int length = segmentLength(segment);
         byte offset = -1;
         int state = 0;
@@ -1861,26 +1861,26 @@ public final class PipeGame {
             if (edgeCellA[edge] < 0) {
                 drawBackground(g);
             } else {
-                drawSegment(g, edgeCellA[edge]);
+                drawCell(g, edgeCellA[edge]);
             }
             g.setClip(x + 7, y, 8, 15);
             if (edgeCellB[edge] < 0) {
                 drawBackground(g);
             } else {
-                drawSegment(g, edgeCellB[edge]);
+                drawCell(g, edgeCellB[edge]);
             }
         } else {
             g.setClip(x, y, 15, 8);
             if (edgeCellA[edge] < 0) {
                 drawBackground(g);
             } else {
-                drawSegment(g, edgeCellA[edge]);
+                drawCell(g, edgeCellA[edge]);
             }
             g.setClip(x, y + 7, 15, 8);
             if (edgeCellB[edge] < 0) {
                 drawBackground(g);
             } else {
-                drawSegment(g, edgeCellB[edge]);
+                drawCell(g, edgeCellB[edge]);
             }
         }
         int nextEdge = -1;
@@ -1945,7 +1945,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         clip = 15 - (Math.min(segStartY[nextEdge], segEndY[nextEdge]) - y);
@@ -1957,7 +1957,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 1:
@@ -1969,7 +1969,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         clip = Math.max(segStartX[nextEdge], segEndX[nextEdge]) - x;
@@ -1980,7 +1980,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 2:
@@ -1992,7 +1992,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         clip = Math.max(segStartY[nextEdge], segEndY[nextEdge]) - y;
@@ -2003,7 +2003,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 3:
@@ -2016,7 +2016,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         clip = 15 - (Math.min(segStartX[nextEdge], segEndX[nextEdge]) - x);
@@ -2028,7 +2028,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                 }
@@ -2104,7 +2104,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         g.setClip(x + 7 + 1, Math.min(segStartY[nextEdge], segEndY[nextEdge]), 7,
@@ -2112,7 +2112,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 1:
@@ -2121,7 +2121,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         g.setClip(x, y + 7 + 1,
@@ -2129,7 +2129,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 2:
@@ -2138,7 +2138,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         g.setClip(x + 7 + 1, y, 7,
@@ -2146,7 +2146,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                     case 3:
@@ -2156,7 +2156,7 @@ public final class PipeGame {
                         if (edgeCellA[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellA[nextEdge]);
+                            drawCell(g, edgeCellA[nextEdge]);
                         }
 
                         g.setClip(Math.min(segStartX[nextEdge], segEndX[nextEdge]), y + 7 + 1,
@@ -2165,7 +2165,7 @@ public final class PipeGame {
                         if (edgeCellB[nextEdge] < 0) {
                             drawBackground(g);
                         } else {
-                            drawSegment(g, edgeCellB[nextEdge]);
+                            drawCell(g, edgeCellB[nextEdge]);
                         }
                         break;
                 }
@@ -2270,12 +2270,12 @@ public final class PipeGame {
 
     private static void drawCursor(Graphics g) {
         resetClip(g);
-        pieceSprite.setPosition(cursorX, cursorY);
-        pieceSprite.setFrame(cursorDirection * 2 + animFrame);
-        pieceSprite.draw(g);
+        cursorSprite.setPosition(cursorX, cursorY);
+        cursorSprite.setFrame(cursorDirection * 2 + animFrame);
+        cursorSprite.draw(g);
     }
 
-    private static void drawBanner(Graphics g) {
+    private static void drawMessage(Graphics g) {
         Draw.setColor(g, palette[paletteIndex]);
         boardView.draw(g, true, false);
     }
@@ -2290,7 +2290,7 @@ public final class PipeGame {
     }
 
     // After 7.5 seconds the soft-key label slides down off the screen.
-    private static void drawFade(Graphics g) {
+    private static void drawBackLabel(Graphics g) {
         GameMain.labelWidth = GameMain.smallFont.stringWidth(StringTable.get(BACK_LABEL));
         GameMain.hintX = screenWidth - GameMain.labelWidth
             - GameMain.labelPadding;
