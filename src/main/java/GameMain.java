@@ -234,10 +234,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 PipeGame.update();
             }
             this.paint(GameMain.screenGfx);
-            long n;
-            if ((n = System.currentTimeMillis() - currentTimeMillis) < GameMain.frameDelay) {
+            long elapsed;
+            if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < GameMain.frameDelay) {
                 try {
-                    Thread.sleep(GameMain.frameDelay - n);
+                    Thread.sleep(GameMain.frameDelay - elapsed);
                 }
                 catch (final Exception ex) {}
             }
@@ -406,18 +406,18 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         catch (final Exception ex3) {}
     }
     
-    public final void setLoadProgress(final int n) {
+    public final void setLoadProgress(final int percent) {
         if (GameMain.state == 0) {
             this.processKeys();
         }
-        if (n <= GameMain.loadPercent) {
+        if (percent <= GameMain.loadPercent) {
             return;
         }
-        if (n > 100) {
+        if (percent > 100) {
             GameMain.loadPercent = 100;
         }
         else {
-            GameMain.loadPercent = n;
+            GameMain.loadPercent = percent;
         }
         this.repaint();
         this.serviceRepaints();
@@ -489,13 +489,13 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         GameMain.canResume = 1;
     }
     
-    public final void onMenuChoice(final boolean b, final int n) {
+    public final void onMenuChoice(final boolean gameOver, final int score) {
         GameMain.canResume = 0;
         if (GameMain.menuBackground == null) {
             GameMain.menuBackground = Draw.loadImage("/menu.png");
         }
-        if (b) {
-            if (GameMain.records.rankOf(n) == 0) {
+        if (gameOver) {
+            if (GameMain.records.rankOf(score) == 0) {
                 this.setState(9);
                 GameMain.menuTimer = System.currentTimeMillis();
                 return;
@@ -504,7 +504,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             GameMain.alphabet = null;
             GameMain.nameSaveReady = 0;
             GameMain.nameConfirm = 0;
-            GameMain.selectedRecord = n;
+            GameMain.selectedRecord = score;
             this.setState(8);
         }
         else {
@@ -512,7 +512,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void updateSoftKeys(final int n) {
+    private void updateSoftKeys(final int state) {
         if (GameMain.backCommand != null) {
             this.removeCommand(GameMain.backCommand);
         }
@@ -522,16 +522,16 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         if (GameMain.cancelCommand != null) {
             this.removeCommand(GameMain.cancelCommand);
         }
-        if (n == 0 || n == 7 || n == 9 || n == 5 || n == 2 || n == 6) {
+        if (state == 0 || state == 7 || state == 9 || state == 5 || state == 2 || state == 6) {
             this.addCommand(GameMain.backCommand = new Command(GameMain.backLabel, 7, 1));
             return;
         }
-        if (n == 8) {
+        if (state == 8) {
             this.addCommand(GameMain.okCommand = new Command(GameMain.okLabel, 7, 1));
             this.addCommand(GameMain.cancelCommand = new Command(GameMain.cancelLabel, 2, 1));
             return;
         }
-        if (n == 3) {
+        if (state == 3) {
             this.addCommand(GameMain.okCommand = new Command(GameMain.yesLabel, 7, 1));
             this.addCommand(GameMain.cancelCommand = new Command(GameMain.noLabel, 2, 1));
         }
@@ -679,32 +679,32 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     }
     
     // Slides the offscreen image in from a corner
-    private static void slideTransition(final Graphics graphics, final Image image, final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private static void slideTransition(final Graphics graphics, final Image image, final int corner) {
+        int x = 0;
+        int y = 0;
         final int width = image.getWidth();
         final int height = image.getHeight();
         if (GameMain.transitionStep == 0) {
             GameMain.transitionToggle ^= 1;
         }
         if (GameMain.transitionPattern == 0 || GameMain.transitionToggle == 0) {
-            if ((n & 0x1) == 0x0) {
-                n2 = width * GameMain.easeTable[GameMain.transitionStep] / 100 - width;
+            if ((corner & 0x1) == 0x0) {
+                x = width * GameMain.easeTable[GameMain.transitionStep] / 100 - width;
             }
             else {
-                n2 = width - width * GameMain.easeTable[GameMain.transitionStep] / 100;
+                x = width - width * GameMain.easeTable[GameMain.transitionStep] / 100;
             }
         }
         if (GameMain.transitionPattern == 0 || GameMain.transitionToggle != 0) {
-            if ((n & 0x2) == 0x0) {
-                n3 = height * GameMain.easeTable[GameMain.transitionStep] / 100 - height;
+            if ((corner & 0x2) == 0x0) {
+                y = height * GameMain.easeTable[GameMain.transitionStep] / 100 - height;
             }
             else {
-                n3 = height - height * GameMain.easeTable[GameMain.transitionStep] / 100;
+                y = height - height * GameMain.easeTable[GameMain.transitionStep] / 100;
             }
         }
         graphics.setClip(0, 0, width, height);
-        graphics.drawImage(image, n2, n3, 0);
+        graphics.drawImage(image, x, y, 0);
         if (++GameMain.transitionStep > 20) {
             GameMain.transitionActive = false;
         }
@@ -769,10 +769,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         startTransition((byte)0);
     }
     
-    private static void startTransition(final byte b) {
+    private static void startTransition(final byte style) {
         GameMain.transitionActive = true;
         GameMain.transitionStep = 0;
-        if (b == 0) {
+        if (style == 0) {
             int i;
             do {
                 GameMain.transitionKind = (GameMain.random.nextInt() & 0xFF) % 8;
@@ -781,7 +781,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
         else {
             GameMain.transitionKind = (GameMain.random.nextInt() & 0x3);
-            if (b == 2) {
+            if (style == 2) {
                 GameMain.transitionKind += 4;
             }
         }
@@ -1008,15 +1008,15 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
         if (GameMain.splashImage2 != null && GameMain.loadPercent != 0) {
             // the progress bar image is uncovered from the middle outwards
-            final int n = (GameMain.splashImage2.getWidth() - GameMain.splashImage2.getWidth() * GameMain.loadPercent / 100) / 2;
-            final int n2 = (height - (GameMain.splashImage1.getHeight() + GameMain.splashImage2.getHeight() + 3)) / 2 + GameMain.splashImage1.getHeight() + 3;
-            final int n3 = (width - GameMain.splashImage2.getWidth()) / 2;
-            Draw.drawImage(graphics, GameMain.splashImage2, n3, n2, 0);
+            final int hidden = (GameMain.splashImage2.getWidth() - GameMain.splashImage2.getWidth() * GameMain.loadPercent / 100) / 2;
+            final int barY = (height - (GameMain.splashImage1.getHeight() + GameMain.splashImage2.getHeight() + 3)) / 2 + GameMain.splashImage1.getHeight() + 3;
+            final int barX = (width - GameMain.splashImage2.getWidth()) / 2;
+            Draw.drawImage(graphics, GameMain.splashImage2, barX, barY, 0);
             if (GameMain.loadPercent < 100) {
                 Draw.setColor(graphics, 16777215);
-                graphics.fillRect(n3, n2, n, GameMain.splashImage2.getHeight());
+                graphics.fillRect(barX, barY, hidden, GameMain.splashImage2.getHeight());
                 Draw.setColor(graphics, 16777215);
-                graphics.fillRect(n3 + GameMain.splashImage2.getWidth() - n, n2, n, GameMain.splashImage2.getHeight());
+                graphics.fillRect(barX + GameMain.splashImage2.getWidth() - hidden, barY, hidden, GameMain.splashImage2.getHeight());
             }
         }
     }
@@ -1039,7 +1039,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     
     private void drawLanguageMenu(final Graphics graphics) {
         final Font currentFont = Draw.currentFont(graphics);
-        final int n = currentFont.getHeight();
+        final int itemHeight = currentFont.getHeight();
         if (GameMain.showLoading == 1) {
             GameMain.showLoading = 0;
             Draw.setColor(graphics, 11048302);
@@ -1071,14 +1071,14 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             GameMain.lastDrawnIndex = GameMain.selectedIndex;
             GameMain.fullRedraw = false;
             if (GameMain.lineGap < 0) {
-                GameMain.lineGap = (GameMain.canvasHeight - n * count) / (count - 1);
-                if (GameMain.lineGap > n) {
-                    GameMain.lineGap = n;
+                GameMain.lineGap = (GameMain.canvasHeight - itemHeight * count) / (count - 1);
+                if (GameMain.lineGap > itemHeight) {
+                    GameMain.lineGap = itemHeight;
                 }
                 else if (GameMain.lineGap < 0) {
                     GameMain.lineGap = 0;
                 }
-                GameMain.listTop = (GameMain.canvasHeight - n * count - (count - 1) * GameMain.lineGap) / 2;
+                GameMain.listTop = (GameMain.canvasHeight - itemHeight * count - (count - 1) * GameMain.lineGap) / 2;
                 if (GameMain.listTop < 0) {
                     GameMain.listTop = 0;
                 }
@@ -1087,16 +1087,16 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             graphics.fillRect(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
             Draw.setColor(graphics, -1);
             for (int i = 0; i < count; ++i) {
-                final String selectedText = (String)list.elementAt(i);
+                final String name = (String)list.elementAt(i);
                 if (i == GameMain.selectedIndex) {
-                    GameMain.selTextX = (GameMain.canvasWidth - currentFont.stringWidth(selectedText)) / 2;
-                    GameMain.selTextY = GameMain.listTop + i * (n + GameMain.lineGap);
+                    GameMain.selTextX = (GameMain.canvasWidth - currentFont.stringWidth(name)) / 2;
+                    GameMain.selTextY = GameMain.listTop + i * (itemHeight + GameMain.lineGap);
                     GameMain.arrowCount = GameMain.selTextX / GameMain.arrowWidth + 1;
-                    GameMain.selectedText = selectedText;
+                    GameMain.selectedText = name;
                 }
                 else {
                     Draw.setColor(graphics, -1);
-                    Draw.drawText(graphics, selectedText, 0, GameMain.listTop + i * (n + GameMain.lineGap), 129);
+                    Draw.drawText(graphics, name, 0, GameMain.listTop + i * (itemHeight + GameMain.lineGap), 129);
                 }
             }
         }
@@ -1392,9 +1392,9 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             graphics.fillRect(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
             Draw.setColor(graphics, 16777215);
             for (int k = 0; k < GameMain.nameChars.length; ++k) {
-                final int n = 1 + (GameMain.letterWidth - Draw.charWidth(GameMain.textFont, GameMain.nameChars[k])) / 2;
+                final int offset = 1 + (GameMain.letterWidth - Draw.charWidth(GameMain.textFont, GameMain.nameChars[k])) / 2;
                 Draw.setColor(graphics, 16777215);
-                Draw.drawChar(graphics, GameMain.nameChars[k], GameMain.nameStartX + k * GameMain.letterWidth + k * GameMain.letterGap + n, GameMain.nameY, 128);
+                Draw.drawChar(graphics, GameMain.nameChars[k], GameMain.nameStartX + k * GameMain.letterWidth + k * GameMain.letterGap + offset, GameMain.nameY, 128);
             }
             if (++GameMain.paletteIndex >= GameMain.palette.length) {
                 GameMain.paletteIndex = 0;
@@ -1408,17 +1408,17 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             if (GameMain.cursorPhase++ >= GameMain.cursorWidth / 4 + 2) {
                 GameMain.cursorPhase = 2;
             }
-            final int n2 = 1 + (GameMain.letterWidth - Draw.charWidth(GameMain.textFont, GameMain.nameChars[GameMain.nameCursor])) / 2;
-            final int n3 = GameMain.nameStartX + GameMain.nameCursor * GameMain.letterWidth + GameMain.nameCursor * GameMain.letterGap;
+            final int cursorOffset = 1 + (GameMain.letterWidth - Draw.charWidth(GameMain.textFont, GameMain.nameChars[GameMain.nameCursor])) / 2;
+            final int cursorX = GameMain.nameStartX + GameMain.nameCursor * GameMain.letterWidth + GameMain.nameCursor * GameMain.letterGap;
             // bouncing chevrons above and below the edited letter
             for (int l = -1; l < 2; ++l) {
-                graphics.drawLine(0 + n3 + l, 0 + GameMain.nameY - GameMain.cursorPhase, 0 + n3 + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY - GameMain.cursorPhase - GameMain.cursorWidth / 2);
-                graphics.drawLine(0 + n3 + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY - GameMain.cursorPhase - GameMain.cursorWidth / 2, 0 + n3 + GameMain.cursorWidth + l, 0 + GameMain.nameY - GameMain.cursorPhase);
-                graphics.drawLine(0 + n3 + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight, 0 + n3 + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight + GameMain.cursorWidth / 2);
-                graphics.drawLine(0 + n3 + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight + GameMain.cursorWidth / 2, 0 + n3 + GameMain.cursorWidth + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight);
+                graphics.drawLine(0 + cursorX + l, 0 + GameMain.nameY - GameMain.cursorPhase, 0 + cursorX + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY - GameMain.cursorPhase - GameMain.cursorWidth / 2);
+                graphics.drawLine(0 + cursorX + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY - GameMain.cursorPhase - GameMain.cursorWidth / 2, 0 + cursorX + GameMain.cursorWidth + l, 0 + GameMain.nameY - GameMain.cursorPhase);
+                graphics.drawLine(0 + cursorX + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight, 0 + cursorX + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight + GameMain.cursorWidth / 2);
+                graphics.drawLine(0 + cursorX + GameMain.cursorWidth / 2 + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight + GameMain.cursorWidth / 2, 0 + cursorX + GameMain.cursorWidth + l, 0 + GameMain.nameY + GameMain.cursorPhase + GameMain.fontHeight);
             }
             Draw.setColor(graphics, GameMain.palette[GameMain.paletteIndex]);
-            Draw.drawChar(graphics, GameMain.nameChars[GameMain.nameCursor], n3 + n2, GameMain.nameY, 128);
+            Draw.drawChar(graphics, GameMain.nameChars[GameMain.nameCursor], cursorX + cursorOffset, GameMain.nameY, 128);
         }
     }
     
@@ -1456,7 +1456,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                     }
                 }
                 else {
-                    for (int n3 = sb2.length(); n3 < GameMain.nameColWidth; ++n3) {
+                    for (int length = sb2.length(); length < GameMain.nameColWidth; ++length) {
                         sb2.insert(0, '.');
                     }
                 }
@@ -1679,8 +1679,8 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         System.gc();
     }
     
-    private void splashKey(final int n) {
-        if (InputUtil.isBack(n)) {
+    private void splashKey(final int key) {
+        if (InputUtil.isBack(key)) {
             if (GameMain.soundManager != null) {
                 GameMain.soundManager.stop();
             }
@@ -1709,20 +1709,20 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         this.goNext();
     }
     
-    private void languageKey(final int n) {
-        if (InputUtil.isUp(n)) {
+    private void languageKey(final int key) {
+        if (InputUtil.isUp(key)) {
             if (GameMain.selectedIndex > 0) {
                 --GameMain.selectedIndex;
             }
             return;
         }
-        if (InputUtil.isDown(n)) {
+        if (InputUtil.isDown(key)) {
             if (++GameMain.selectedIndex >= StringTable.count()) {
                 GameMain.selectedIndex = StringTable.count() - 1;
             }
             return;
         }
-        if (InputUtil.isSelect(n) || InputUtil.isOk(n) || InputUtil.isBack(n)) {
+        if (InputUtil.isSelect(key) || InputUtil.isOk(key) || InputUtil.isBack(key)) {
             if ((GameMain.hasSave == 0 || StringTable.lastLoaded() == null || StringTable.lastLoaded().compareTo((String)StringTable.getList().elementAt(GameMain.selectedIndex)) != 0)) {
                 GameMain.loadRequested = 1;
                 GameMain.showLoading = 1;
@@ -1738,8 +1738,8 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void menuKey(final int n) {
-        if (InputUtil.isDown(n) || InputUtil.isRight(n)) {
+    private void menuKey(final int key) {
+        if (InputUtil.isDown(key) || InputUtil.isRight(key)) {
             if (GameMain.menuMode == 0) {
                 if (++GameMain.menuCursor >= 9) {
                     GameMain.menuCursor = 0;
@@ -1760,7 +1760,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             }
             refreshMenuText();
         }
-        else if (InputUtil.isUp(n) || InputUtil.isLeft(n)) {
+        else if (InputUtil.isUp(key) || InputUtil.isLeft(key)) {
             if (GameMain.menuMode == 0) {
                 if (--GameMain.menuCursor < 0) {
                     GameMain.menuCursor = 8;
@@ -1781,7 +1781,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             }
             refreshMenuText();
         }
-        else if (InputUtil.isSelect(n) || InputUtil.isOk(n)) {
+        else if (InputUtil.isSelect(key) || InputUtil.isOk(key)) {
             if (GameMain.menuMode == 0) {
                 switch (GameMain.menuCursor) {
                     case 0: {
@@ -1858,17 +1858,17 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void helpKey(final int n) {
-        if (InputUtil.isUp(n)) {
+    private void helpKey(final int key) {
+        if (InputUtil.isUp(key)) {
             GameMain.boardView.scroll(-1);
         }
-        else if (InputUtil.isDown(n)) {
+        else if (InputUtil.isDown(key)) {
             GameMain.boardView.scroll(1);
         }
-        else if (InputUtil.isLeft(n)) {
+        else if (InputUtil.isLeft(key)) {
             GameMain.boardView.scrollUp();
         }
-        else if (InputUtil.isRight(n)) {
+        else if (InputUtil.isRight(key)) {
             GameMain.boardView.scrollDown();
         }
         else {
@@ -1877,36 +1877,36 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void gameKey(int takeKey) {
-        if (InputUtil.isBack(takeKey)) {
+    private void gameKey(int key) {
+        if (InputUtil.isBack(key)) {
             PipeGame.unloadLevel();
             this.setState(4);
             return;
         }
-        if (InputUtil.isSelect(takeKey) && InputUtil.hasSoftKeys()) {
-            takeKey = InputUtil.takeKey();
+        if (InputUtil.isSelect(key) && InputUtil.hasSoftKeys()) {
+            key = InputUtil.takeKey();
         }
-        PipeGame.handleKey(takeKey);
+        PipeGame.handleKey(key);
     }
     
-    private void nameKey(final int n) {
-        if (InputUtil.isBack(n)) {
+    private void nameKey(final int key) {
+        if (InputUtil.isBack(key)) {
             this.setState(4);
         }
-        else if (InputUtil.isLeft(n)) {
+        else if (InputUtil.isLeft(key)) {
             if (GameMain.nameCursor > 0) {
                 --GameMain.nameCursor;
             }
             GameMain.alphaIndex = indexOfChar(GameMain.nameChars[GameMain.nameCursor]);
         }
-        else if (InputUtil.isRight(n)) {
+        else if (InputUtil.isRight(key)) {
             ++GameMain.nameCursor;
             if (GameMain.nameCursor >= 6) {
                 GameMain.nameCursor = 5;
             }
             GameMain.alphaIndex = indexOfChar(GameMain.nameChars[GameMain.nameCursor]);
         }
-        else if (InputUtil.isDown(n)) {
+        else if (InputUtil.isDown(key)) {
             if (GameMain.alphaIndex > 0) {
                 --GameMain.alphaIndex;
             }
@@ -1915,20 +1915,20 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             }
             GameMain.nameChars[GameMain.nameCursor] = GameMain.alphabet.charAt(GameMain.alphaIndex);
         }
-        else if (InputUtil.isUp(n)) {
+        else if (InputUtil.isUp(key)) {
             ++GameMain.alphaIndex;
             if (GameMain.alphaIndex >= GameMain.alphabet.length()) {
                 GameMain.alphaIndex = 0;
             }
             GameMain.nameChars[GameMain.nameCursor] = GameMain.alphabet.charAt(GameMain.alphaIndex);
         }
-        else if (InputUtil.isSelect(n) || InputUtil.isOk(n)) {
+        else if (InputUtil.isSelect(key) || InputUtil.isOk(key)) {
             GameMain.nameConfirm = 1;
         }
     }
     
-    private void scoresKey(final int n) {
-        if (InputUtil.isSelect(n) || InputUtil.isBack(n) || InputUtil.isOk(n)) {
+    private void scoresKey(final int key) {
+        if (InputUtil.isSelect(key) || InputUtil.isBack(key) || InputUtil.isOk(key)) {
             this.setState(4);
             GameMain.scoreRows = null;
             System.gc();
@@ -1960,10 +1960,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 Draw.drawImage(graphics, GameMain.pictureImage, (GameMain.canvasWidth - GameMain.pictureWidth) / 2, (GameMain.canvasHeight - GameMain.pictureHeight) / 2, 0);
                 final byte ringMax = (byte)GameMain.palette.length;
                 for (int i = 0; i < GameMain.ringCount; ++i) {
-                    final int n2 = GameMain.pictureWidth + 2 * i + 1;
-                    final int n3 = GameMain.pictureHeight + 2 * i + 1;
+                    final int ringWidth = GameMain.pictureWidth + 2 * i + 1;
+                    final int ringHeight = GameMain.pictureHeight + 2 * i + 1;
                     Draw.setColor(graphics, GameMain.palette[i]);
-                    graphics.drawRect((GameMain.canvasWidth - n2) / 2, (GameMain.canvasHeight - n3) / 2, n2, n3);
+                    graphics.drawRect((GameMain.canvasWidth - ringWidth) / 2, (GameMain.canvasHeight - ringHeight) / 2, ringWidth, ringHeight);
                 }
                 byte arrowSize = 14;
                 if (7 > ringMax) {
@@ -2007,25 +2007,25 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         this.setState(4);
     }
     
-    private void galleryKey(final int n) {
-        if (InputUtil.isOk(n) || InputUtil.isBack(n)) {
+    private void galleryKey(final int key) {
+        if (InputUtil.isOk(key) || InputUtil.isBack(key)) {
             GameMain.pictureImage = null;
             this.backToMenu();
         }
         else if (GameMain.unlockMask != 0) {
-            if (InputUtil.isLeft(n) || 52 == n || InputUtil.isUp(n)) {
+            if (InputUtil.isLeft(key) || 52 == key || InputUtil.isUp(key)) {
                 selectPicture((byte)1);
             }
-            else if (InputUtil.isRight(n) || 54 == n || InputUtil.isDown(n)) {
+            else if (InputUtil.isRight(key) || 54 == key || InputUtil.isDown(key)) {
                 selectPicture((byte)0);
             }
         }
     }
     
-    private static void selectPicture(final byte b) {
-        final int pictureIndex = GameMain.pictureIndex;
+    private static void selectPicture(final byte previous) {
+        final int before = GameMain.pictureIndex;
         for (int i = 0; i < 32; ++i) {
-            if (b == 1) {
+            if (previous == 1) {
                 if (--GameMain.pictureIndex < 0) {
                     GameMain.pictureIndex = GameMain.pictureCount - 1;
                 }
@@ -2040,7 +2040,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 }
             }
         }
-        if (GameMain.pictureIndex != pictureIndex) {
+        if (GameMain.pictureIndex != before) {
             GameMain.picDrawn = 1;
         }
         if (GameMain.pictureImage == null) {
@@ -2052,22 +2052,22 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    public static void unlockPicture(final byte b) {
-        GameMain.unlockMask |= 2 << b;
+    public static void unlockPicture(final byte picture) {
+        GameMain.unlockMask |= 2 << picture;
     }
     
-    private static void drawCentered(final Graphics graphics, final String text, final int n, final byte b) {
+    private static void drawCentered(final Graphics graphics, final String text, final int dy, final byte animate) {
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
-        if (b == 1 && ++GameMain.stripeIndex >= GameMain.palette.length) {
+        if (animate == 1 && ++GameMain.stripeIndex >= GameMain.palette.length) {
             GameMain.stripeIndex = 0;
         }
         int style = 1;
         Draw.setFont(graphics, GameMain.menuFont);
         Draw.setColor(graphics, GameMain.palette[GameMain.stripeIndex]);
-        if (b == 0) {
+        if (animate == 0) {
             style = 129;
         }
-        Draw.drawText(graphics, text, GameMain.canvasWidth / 2, GameMain.canvasHeight / 2 - GameMain.menuFont.getHeight() / 2 + n, style);
+        Draw.drawText(graphics, text, GameMain.canvasWidth / 2, GameMain.canvasHeight / 2 - GameMain.menuFont.getHeight() / 2 + dy, style);
     }
     
     private static void tickMusic() {
@@ -2115,10 +2115,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void gmgKey(final int n) {
+    private void gmgKey(final int key) {
         if (GameMain.state == 46) {
-            if (!InputUtil.isSelect(n) && !InputUtil.isOk(n)) {
-                if (InputUtil.isLeft(n) || InputUtil.isRight(n) || InputUtil.isDown(n) || InputUtil.isUp(n)) {
+            if (!InputUtil.isSelect(key) && !InputUtil.isOk(key)) {
+                if (InputUtil.isLeft(key) || InputUtil.isRight(key) || InputUtil.isDown(key) || InputUtil.isUp(key)) {
                     if (GameMain.menuCursor == 1) {
                         ++GameMain.menuCursor;
                     }
@@ -2155,13 +2155,13 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                     this.setState(10);
                 }
             }
-            else if (InputUtil.isOk(n)) {
+            else if (InputUtil.isOk(key)) {
                 GameMain.boardView.clear();
                 this.setState(4);
                 GameMain.menuMode = 0;
             }
         }
-        else if (GameMain.state == 49 && InputUtil.isOk(n)) {
+        else if (GameMain.state == 49 && InputUtil.isOk(key)) {
             GameMain.boardView.clear();
             refreshMenuText();
             this.setState(4);
