@@ -38,7 +38,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     public static SoundManager soundManager;
     public static StringTable strings;
     public static int pictureCount;
-    private static int stripeIndex;
+    private static int textColorIndex;
     private static int unlockMask;
     private static int pictureIndex;
     public static Image pictureImage;
@@ -129,7 +129,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     private static int boardBottom;
     private static int columnCount;
     private static int glyphPad;
-    private static int nameColWidth;
+    private static int scoreDigits;
     private static byte nameConfirm;
     private static byte nameSaveReady;
     private static String alphabet;
@@ -160,8 +160,8 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     private static byte transitionPattern;
     private static int transitionStep;
     private static int transitionToggle;
-    private static int[] recentPictures;
-    private static byte[] pictureUnlocked;
+    private static int[] recentTransitions;
+    private static byte[] transitionPatterns;
     private static Image offscreenImage;
     private static Graphics offscreenGfx;
     private static Graphics screenGfx;
@@ -273,14 +273,14 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             GameMain.gridFont = Draw.createFont(32, 0, 8);
             GameMain.textFont = Draw.createFont(0, 1, 0);
         }
-        GameMain.recentPictures = new int[4];
-        GameMain.pictureUnlocked = new byte[8];
-        for (int i = 0; i < GameMain.recentPictures.length; ++i) {
-            GameMain.recentPictures[i] = -1;
+        GameMain.recentTransitions = new int[4];
+        GameMain.transitionPatterns = new byte[8];
+        for (int i = 0; i < GameMain.recentTransitions.length; ++i) {
+            GameMain.recentTransitions[i] = -1;
         }
-        for (int j = 0; j < GameMain.pictureUnlocked.length; ++j) {
+        for (int j = 0; j < GameMain.transitionPatterns.length; ++j) {
             if ((GameMain.random.nextInt() & 0x1) != 0x0) {
-                GameMain.pictureUnlocked[j] = 1;
+                GameMain.transitionPatterns[j] = 1;
             }
         }
         this.setLoadProgress(0);
@@ -344,7 +344,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         GameMain.pictureCount = Draw.countFrames("/picture", 1, "");
         PipeGame.loadGameAssets();
         GameMain.pictureIndex = -1;
-        GameMain.stripeIndex = 0;
+        GameMain.textColorIndex = 0;
         GameMain.arrowWidth = Draw.charWidth(GameMain.menuFont, '>');
         this.setLoadProgress(100);
         System.gc();
@@ -776,8 +776,8 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             int i;
             do {
                 GameMain.transitionKind = (GameMain.random.nextInt() & 0xFF) % 8;
-                for (i = 0; i < GameMain.recentPictures.length && GameMain.transitionKind != GameMain.recentPictures[i]; ++i) {}
-            } while (i != GameMain.recentPictures.length);
+                for (i = 0; i < GameMain.recentTransitions.length && GameMain.transitionKind != GameMain.recentTransitions[i]; ++i) {}
+            } while (i != GameMain.recentTransitions.length);
         }
         else {
             GameMain.transitionKind = (GameMain.random.nextInt() & 0x3);
@@ -786,16 +786,16 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             }
         }
         int j;
-        for (j = 0; j < GameMain.recentPictures.length - 1; ++j) {
-            GameMain.recentPictures[j] = GameMain.recentPictures[j + 1];
+        for (j = 0; j < GameMain.recentTransitions.length - 1; ++j) {
+            GameMain.recentTransitions[j] = GameMain.recentTransitions[j + 1];
         }
-        GameMain.recentPictures[j] = GameMain.transitionKind;
-        GameMain.transitionPattern = GameMain.pictureUnlocked[GameMain.transitionKind];
+        GameMain.recentTransitions[j] = GameMain.transitionKind;
+        GameMain.transitionPattern = GameMain.transitionPatterns[GameMain.transitionKind];
         if (GameMain.transitionPattern == 1) {
-            GameMain.pictureUnlocked[GameMain.transitionKind] = 0;
+            GameMain.transitionPatterns[GameMain.transitionKind] = 0;
         }
         else {
-            GameMain.pictureUnlocked[GameMain.transitionKind] = 1;
+            GameMain.transitionPatterns[GameMain.transitionKind] = 1;
         }
     }
     
@@ -1444,19 +1444,19 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
                 sb2.setLength(0);
                 sb2.append(GameMain.records.scoreAt(j));
                 if (j == 1) {
-                    GameMain.nameColWidth = sb2.length();
+                    GameMain.scoreDigits = sb2.length();
                     if (GameMain.glyphPad == 0) {
-                        pad = GameMain.canvasWidth / Draw.charWidth(GameMain.gridFont, 'W') - GameMain.nameColWidth - 6;
+                        pad = GameMain.canvasWidth / Draw.charWidth(GameMain.gridFont, 'W') - GameMain.scoreDigits - 6;
                     }
                     else {
-                        pad = GameMain.canvasWidth / (Draw.charWidth(GameMain.gridFont, 'W') - 1) - GameMain.nameColWidth - 6;
+                        pad = GameMain.canvasWidth / (Draw.charWidth(GameMain.gridFont, 'W') - 1) - GameMain.scoreDigits - 6;
                     }
                     if (--pad < 0) {
                         pad = 0;
                     }
                 }
                 else {
-                    for (int length = sb2.length(); length < GameMain.nameColWidth; ++length) {
+                    for (int length = sb2.length(); length < GameMain.scoreDigits; ++length) {
                         sb2.insert(0, '.');
                     }
                 }
@@ -2058,19 +2058,19 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     
     private static void drawCentered(final Graphics graphics, final String text, final int dy, final byte animate) {
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
-        if (animate == 1 && ++GameMain.stripeIndex >= GameMain.palette.length) {
-            GameMain.stripeIndex = 0;
+        if (animate == 1 && ++GameMain.textColorIndex >= GameMain.palette.length) {
+            GameMain.textColorIndex = 0;
         }
         int style = 1;
         Draw.setFont(graphics, GameMain.menuFont);
-        Draw.setColor(graphics, GameMain.palette[GameMain.stripeIndex]);
+        Draw.setColor(graphics, GameMain.palette[GameMain.textColorIndex]);
         if (animate == 0) {
             style = 129;
         }
         Draw.drawText(graphics, text, GameMain.canvasWidth / 2, GameMain.canvasHeight / 2 - GameMain.menuFont.getHeight() / 2 + dy, style);
     }
     
-    private static void tickMusic() {
+    private static void autoScroll() {
         if (System.currentTimeMillis() - GameMain.scrollStart > 2000L) {
             if (System.currentTimeMillis() - GameMain.scrollTime > 1000L) {
                 if (GameMain.boardView.canPage()) {
@@ -2089,7 +2089,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     }
     
     private static void drawGmgOffer(final Graphics graphics) {
-        tickMusic();
+        autoScroll();
         Draw.fontHeight(Draw.currentFont(graphics));
         Draw.setColor(graphics, 0);
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
@@ -2100,12 +2100,12 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         if (GameMain.gmgText != null) {
             GameMain.boardView.paint(graphics, true, true);
         }
-        ++GameMain.stripeIndex;
-        GameMain.stripeIndex %= GameMain.palette.length;
+        ++GameMain.textColorIndex;
+        GameMain.textColorIndex %= GameMain.palette.length;
     }
     
     private static void drawGmgText(final Graphics graphics) {
-        tickMusic();
+        autoScroll();
         Draw.setColor(graphics, 11048302);
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
         Draw.fillRect(graphics, 0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
