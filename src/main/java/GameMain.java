@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -177,7 +178,6 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         frameDelay = 80;
         boardView = new BoardView();
         palette = new int[] { 2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 15790320, 16777215, 15790320, 14737632, 12632256, 10526880, 8421504, 6316128, 4210752 };
-        int[] altPalette = { 5636044, 7004082, 8372121, 9740159, 11173734, 12541772, 13909811, 15277849, 16711680, 15277849, 13909811, 12541772, 11173734, 9740159, 8372121, 7004082 };
         lineGap = -1;
         lastScrollOffset = -1;
         menuMode = 0;
@@ -200,7 +200,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         this.setFullScreenMode(true);
         GameMain.gfx = new Draw(this);
         GameMain.midlet = midlet;
-        (this.display = display).getCurrent();
+        this.display = display;
         display.setCurrent(this);
         GameMain.titleImage = Draw.loadImage("/xb.png");
         GameMain.splashImage1 = Draw.loadImage("/de1.png");
@@ -253,25 +253,25 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             return;
         }
         GameMain.unlockMask = 0;
-        GameMain.smallFont = Draw.createFont(0, 0, 8);
+        GameMain.smallFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameMain.labelPadding = Draw.charWidth(GameMain.smallFont, ' ');
         GameMain.lineHeight = GameMain.smallFont.getHeight();
         if (GameMain.canvasHeight > 120 && GameMain.canvasWidth > 120) {
             if (GameMain.canvasHeight > 230 && GameMain.canvasWidth > 230) {
-                GameMain.menuFont = Draw.createFont(0, 1, 16);
-                GameMain.gridFont = Draw.createFont(32, 1, 16);
-                GameMain.textFont = Draw.createFont(0, 1, 16);
+                GameMain.menuFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                GameMain.gridFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                GameMain.textFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
             else {
-                GameMain.menuFont = Draw.createFont(0, 1, 0);
-                GameMain.gridFont = Draw.createFont(32, 1, 0);
-                GameMain.textFont = Draw.createFont(0, 1, 16);
+                GameMain.menuFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                GameMain.gridFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                GameMain.textFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         }
         else {
-            GameMain.menuFont = Draw.createFont(0, 0, 8);
-            GameMain.gridFont = Draw.createFont(32, 0, 8);
-            GameMain.textFont = Draw.createFont(0, 1, 0);
+            GameMain.menuFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            GameMain.gridFont = Draw.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            GameMain.textFont = Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         GameMain.recentTransitions = new int[4];
         GameMain.transitionPatterns = new byte[8];
@@ -288,7 +288,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         if (!InputUtil.hidesCommands()) {
             this.updateSoftKeys(0);
         }
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
         this.setLoadProgress(5);
         GameMain.hasSave = loadConfig();
         this.setLoadProgress(10);
@@ -333,9 +333,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
         }
         this.setLoadProgress(56);
         GameMain.menuBackground = Draw.loadImage("/menu.png");
-        if ("/menu.png".equals("/menu.png")) {
-            GameMain.fallbackImage = GameMain.menuBackground;
-        }
+        GameMain.fallbackImage = GameMain.menuBackground;
         this.setLoadProgress(59);
         this.setLoadProgress(70);
         if (GameMain.fallbackImage == null) {
@@ -523,17 +521,17 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             this.removeCommand(GameMain.cancelCommand);
         }
         if (state == 0 || state == 7 || state == 9 || state == 5 || state == 2 || state == 6) {
-            this.addCommand(GameMain.backCommand = new Command(GameMain.backLabel, 7, 1));
+            this.addCommand(GameMain.backCommand = new Command(GameMain.backLabel, Command.EXIT, 1));
             return;
         }
         if (state == 8) {
-            this.addCommand(GameMain.okCommand = new Command(GameMain.okLabel, 7, 1));
-            this.addCommand(GameMain.cancelCommand = new Command(GameMain.cancelLabel, 2, 1));
+            this.addCommand(GameMain.okCommand = new Command(GameMain.okLabel, Command.EXIT, 1));
+            this.addCommand(GameMain.cancelCommand = new Command(GameMain.cancelLabel, Command.BACK, 1));
             return;
         }
         if (state == 3) {
-            this.addCommand(GameMain.okCommand = new Command(GameMain.yesLabel, 7, 1));
-            this.addCommand(GameMain.cancelCommand = new Command(GameMain.noLabel, 2, 1));
+            this.addCommand(GameMain.okCommand = new Command(GameMain.yesLabel, Command.EXIT, 1));
+            this.addCommand(GameMain.cancelCommand = new Command(GameMain.noLabel, Command.BACK, 1));
         }
     }
     
@@ -991,7 +989,7 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     }
     
     private final void drawSplash(final Graphics graphics) {
-        Draw.setFont(graphics, Draw.createFont(0, 0, 8));
+        Draw.setFont(graphics, Draw.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Draw.setColor(graphics, 16777215);
         final int width = this.getWidth();
         final int height = this.getHeight();
@@ -2013,10 +2011,10 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
             this.backToMenu();
         }
         else if (GameMain.unlockMask != 0) {
-            if (InputUtil.isLeft(key) || 52 == key || InputUtil.isUp(key)) {
+            if (InputUtil.isLeft(key) || Canvas.KEY_NUM4 == key || InputUtil.isUp(key)) {
                 selectPicture((byte)1);
             }
-            else if (InputUtil.isRight(key) || 54 == key || InputUtil.isDown(key)) {
+            else if (InputUtil.isRight(key) || Canvas.KEY_NUM6 == key || InputUtil.isDown(key)) {
                 selectPicture((byte)0);
             }
         }
@@ -2090,7 +2088,6 @@ public final class GameMain extends GameCanvas implements Runnable, CommandListe
     
     private static void drawGmgOffer(final Graphics graphics) {
         autoScroll();
-        Draw.fontHeight(Draw.currentFont(graphics));
         Draw.setColor(graphics, 0);
         graphics.setClip(0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
         Draw.fillRect(graphics, 0, 0, GameMain.canvasWidth, GameMain.canvasHeight);
